@@ -43,8 +43,9 @@ class JobsTest {
             .putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(uris("a.txt", "b.txt"))))
 
         val dir = InboxQueue.pending(context).single()
-        assertEquals("заметка", item(dir).getString("text"))
-        assertEquals(2, item(dir).getJSONArray("files").length())
+        val item = item(dir)
+        assertEquals("заметка", item.getString("text"))
+        assertEquals(2, item.getJSONArray("files").length())
         assertEquals("a.txt b.txt", "${File(dir, "file-0").readText()} ${File(dir, "file-1").readText()}")
         assertEquals(context.getString(R.string.saved_inbox), ShadowToast.getTextOfLatestToast())
         assertEquals(1, WorkManager.getInstance(context).getWorkInfosForUniqueWork("inbox-outbox").get().size)
