@@ -113,10 +113,10 @@ class JobsTest {
     fun failedSendKeepsEntryAndRetriesOnlyFilesNotYetUploaded() {
         InboxQueue.enqueue(context, "x", uris("a.txt", "b.txt"))
         assertEquals(Result.retry(), send())
-        val meta = File(InboxQueue.pending(context).single(), "item.json")
-        assertEquals(listOf("file-0", "file-1", "item.json"), meta.parentFile!!.list()!!.sorted())
+        val entry = InboxQueue.pending(context).single()
+        assertEquals(listOf("file-0", "file-1", "item.json"), entry.list()!!.sorted())
 
-        meta.writeText(item(meta.parentFile!!).put("uploaded", JSONArray().put("earlier")).toString())
+        File(entry, "item.json").writeText(item(entry).put("uploaded", JSONArray().put("earlier")).toString())
         withServer { dir ->
             assertEquals(Result.success(), send())
             val id = File(dir, "files").list()!!.single()
