@@ -97,7 +97,7 @@ object InboxQueue {
         // APPEND_OR_REPLACE: следующий запуск ставится после текущего, а не накладывается на него.
         WorkManager.getInstance(context).enqueueUniqueWork(
             "inbox-outbox",
-            androidx.work.ExistingWorkPolicy.APPEND_OR_REPLACE,
+            ExistingWorkPolicy.APPEND_OR_REPLACE,
             request,
         )
     }
